@@ -14,7 +14,7 @@ import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.common.utils.CommonOnlinePayActivity
 import co.valmera.lp.R
 import core.app.shared.ui.base.ChatTarget
-import core.app.shared.ui.common.utils.BooleanUtils
+import shared.app.main.ui.common.utils.BooleanUtils
 import core.app.shared.ui.tutor.smsrecharge.SmsRechargePresenter
 import core.app.shared.ui.tutor.smsrecharge.SmsRechargeView
 import kotlinx.android.synthetic.main.activity_sms_recharge.*
@@ -30,7 +30,7 @@ class SmsRechargeActivity : BaseActivity(), SmsRechargeView {
     var liveStreamResponse: LiveStreamResponseModel? = null
     private var isLiveRecharge: Boolean = false
 
-    companion object
+    companion object {}
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
