@@ -13,7 +13,6 @@ import java.util.Random
 class BackendServer {
     class Chat(val name: String, val isGroup: Boolean, val type: Int)
     class LivePlan(var hoursLeft: Int, val minimumHours: Int, val costPerHour: Float, val gst: Int, var negativeCredits: Int, val note: String?)
-    class Sms(val to: String, val text: String)
 
     val chats = mutableListOf<Chat>()
     var smsPlan: SmsDetailsModel.SmsDetailsData? = null
@@ -21,7 +20,7 @@ class BackendServer {
     /** The organisation's owners: only they may recharge. */
     val owners = mutableSetOf<String>()
     /** Every OTP message sent, as the phone receives it. */
-    val sentSms = mutableListOf<Sms>()
+    val sentSms = mutableListOf<String>()
     private val otps = mutableMapOf<String, Pair<String, Long>>()
     private val creditedPayments = mutableSetOf<String>()
     private val random = Random()
@@ -60,7 +59,7 @@ class BackendServer {
         val code = String.format("%04d", random.nextInt(10000))
         val sessionId = random.nextInt(Int.MAX_VALUE).toLong()
         otps[contact] = code to sessionId
-        sentSms += Sms(if (otpMode == 0) "+$countryCode$contact" else contact, "<#> $code is your verification code\n$appHash")
+        sentSms += "<#> $code is your verification code\n$appHash"
         return GenerateOtp.GenerateOtpResponse(sessionId)
     }
 

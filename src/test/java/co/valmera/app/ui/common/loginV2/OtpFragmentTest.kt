@@ -44,7 +44,7 @@ class OtpFragmentTest {
 
     private val LoginBottomSheetActivity.otp get() = supportFragmentManager.fragments.filterIsInstance<OtpFragment>().single().otpBinding
 
-    private fun sentCode() = Regex("\\d{4}").find(backend.sentSms.last().text)!!.value
+    private fun sentCode() = Regex("\\d{4}").find(backend.sentSms.last())!!.value
 
     private fun LoginBottomSheetActivity.typeAndVerify(code: String) {
         otp.etOtp.setText(code)
@@ -60,7 +60,7 @@ class OtpFragmentTest {
         assertEquals("Verify your mobile number", activity.otp.tvVerifyTitle.text.toString())
         assertTrue(activity.otp.tvEnterOtpInfo.text.endsWith("+91-$mobile"))
         assertEquals(1, backend.sentSms.size)
-        assertTrue(backend.sentSms[0].text.matches(Regex("<#> \\d{4} is your verification code\n.{11}")))
+        assertTrue(backend.sentSms[0].matches(Regex("<#> \\d{4} is your verification code\n.{11}")))
         assertEquals("The OTP is on its way", ShadowToast.getTextOfLatestToast())
         idle(15)
         assertEquals(View.GONE, activity.otp.tvResendOtp.visibility)
@@ -131,7 +131,7 @@ class OtpFragmentTest {
         val code = sentCode()
         app.sendBroadcast(Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
             .putExtra(SmsRetriever.EXTRA_STATUS, Status(CommonStatusCodes.SUCCESS))
-            .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, backend.sentSms.last().text))
+            .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, backend.sentSms.last()))
         idle()
         assertEquals(code, activity.otp.etOtp.text.toString())
         assertTrue(activity.isFinishing)
