@@ -21,6 +21,8 @@ class BackendServer {
     val owners = mutableSetOf<String>()
     /** Every OTP message sent, as the phone receives it. */
     val sentSms = mutableListOf<String>()
+    /** While true the server is out of reach, and OTP requests fail as they would with no network. */
+    var unreachable = false
     private val otps = mutableMapOf<String, Pair<String, Long>>()
     private val creditedPayments = mutableSetOf<String>()
     private val random = Random()
@@ -56,6 +58,7 @@ class BackendServer {
     }
 
     fun generateOtp(contact: String, countryCode: String, organizationId: Int, otpMode: Int, viaCall: Boolean, appHash: String): GenerateOtp.GenerateOtpResponse {
+        if (unreachable) throw IOException("Server unreachable")
         val code = String.format("%04d", random.nextInt(10000))
         val sessionId = random.nextInt(Int.MAX_VALUE).toLong()
         otps[contact] = code to sessionId

@@ -62,6 +62,8 @@ class OtpFragment : BaseFragment(), OtpFragmentContract {
         if (isAdded && isVisible) {
             contact = newValue
             isMobile = BooleanUtils.isMobileNumber(contact)
+            isEmail = false
+            otpMode = 0
 
             if (!isMobile) {
                 isEmail = BooleanUtils.isEmail(contact!!)
@@ -313,6 +315,7 @@ class OtpFragment : BaseFragment(), OtpFragmentContract {
             LoadState.ERROR -> {
                 showError(response.error?.localizedMessage)
                 showToast(R.string.otp_generate_error)
+                setResendVisibility(true)
             }
 
             LoadState.SUCCESS -> {

@@ -42,7 +42,8 @@ class OtpFragmentTest {
         repeat(seconds) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) }
     }
 
-    private val LoginBottomSheetActivity.otp get() = supportFragmentManager.fragments.filterIsInstance<OtpFragment>().single().otpBinding
+    private val LoginBottomSheetActivity.fragment get() = supportFragmentManager.fragments.filterIsInstance<OtpFragment>().single()
+    private val LoginBottomSheetActivity.otp get() = fragment.otpBinding
 
     private fun sentCode() = Regex("\\d{4}").find(backend.sentSms.last())!!.value
 
@@ -77,8 +78,25 @@ class OtpFragmentTest {
     }
 
     @Test
-    fun asksEmailAddressesToVerifyTheirEmail() {
-        assertEquals("Verify your email address", start("asha@example.com").otp.tvVerifyTitle.text.toString())
+    fun asksEmailAddressesToVerifyTheirEmailThenNumbersTheirNumber() {
+        val activity = start("asha@example.com", manualOtp = AppConstants.YesNo.NO.value)
+        assertEquals("Verify your email address", activity.otp.tvVerifyTitle.text.toString())
+
+        // Typed codes are refused for mobile numbers alone: this shows the number is verified in mobile mode.
+        activity.fragment.receivedCredentials = mobile
+        activity.typeAndVerify(sentCode())
+        assertEquals("Typing the OTP has been disabled by the app owner", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun offersResendAgainWhenARequestFails() {
+        val activity = start(mobile)
+        idle(16)
+        backend.unreachable = true
+        activity.otp.tvResendOtp.performClick()
+        idle()
+        assertEquals("The OTP could not be sent", ShadowToast.getTextOfLatestToast())
+        assertEquals(View.VISIBLE, activity.otp.tvResendOtp.visibility)
     }
 
     @Test
