@@ -3,7 +3,6 @@ package shared.app.main.ui.base
 import android.content.Context
 import android.net.ConnectivityManager
 import android.view.inputmethod.InputMethodManager
-import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import co.valmera.app.ui.base.BaseActivity
@@ -21,7 +20,7 @@ abstract class BaseFragment : Fragment() {
 
     fun showMessage(resId: Int) = (requireActivity() as BaseActivity).showErrorMessage(resId)
 
-    fun showToast(resId: Int) = Toast.makeText(requireContext(), resId, Toast.LENGTH_SHORT).show()
+    fun showToast(resId: Int) = (requireActivity() as BaseActivity).showToast(getString(resId))
 
     fun showError(message: String?) = message?.let { (requireActivity() as BaseActivity).showMessage(it) }
 
