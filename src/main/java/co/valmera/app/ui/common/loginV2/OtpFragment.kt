@@ -33,9 +33,8 @@ import shared.app.main.ui.common.otp.OtpFragmentContract
 import shared.app.main.ui.common.otp.OtpViewModel
 import shared.app.main.ui.common.utils.BooleanUtils
 import shared.app.main.utils.AppConstants
+import shared.app.main.utils.AppHash
 import shared.app.main.utils.DeviceAppHash
-
-import k.p.r_2
 
 import kotlin.properties.Delegates
 
@@ -580,6 +579,6 @@ class OtpFragment : BaseFragment(), OtpFragmentContract {
     }
 
     private fun deviceHash(): String {
-        return r_2.D(DeviceAppHash(requireContext()).getAppHashes())
+        return AppHash.firstOf(DeviceAppHash(requireContext()).getAppHashes())
     }
 }
