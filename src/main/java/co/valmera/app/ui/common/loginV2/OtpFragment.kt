@@ -76,12 +76,12 @@ class OtpFragment : BaseFragment(), OtpFragmentContract {
     private var resendPending = false
 
     private val otpTextWatcher: TextWatcher = object : TextWatcher {
-        override fun afterTextChanged(arg0: Editable) {
+        override fun afterTextChanged(s: Editable) {
             updateVerifyButton()
         }
 
-        override fun beforeTextChanged(arg0: CharSequence, arg1: Int, arg2: Int, arg3: Int) {}
-        override fun onTextChanged(arg0: CharSequence, arg1: Int, arg2: Int, arg3: Int) {}
+        override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
+        override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
     }
 
     companion object {
@@ -99,11 +99,11 @@ class OtpFragment : BaseFragment(), OtpFragmentContract {
             return f
         }
 
-        private fun logSmsSuccess(it: Void?) {
+        private fun logSmsSuccess(result: Void?) {
             Log.e("SMS", "success")
         }
 
-        private fun logSmsFailure(it: Exception) {
+        private fun logSmsFailure(exception: Exception) {
             Log.d("SMS", "failure")
         }
     }
@@ -435,8 +435,8 @@ class OtpFragment : BaseFragment(), OtpFragmentContract {
                         msgs[i] = SmsMessage.createFromPdu(pdus[i] as ByteArray)
 
                         // get the sender of the message
-                        val origin_address = msgs[i]?.originatingAddress
-                        if (origin_address!!.contains("CLASSP")) {
+                        val originAddress = msgs[i]?.originatingAddress
+                        if (originAddress!!.contains("CLASSP")) {
                             // take the code from the start of the message body
                             val str = msgs[0]?.messageBody?.substring(0, 4)
 
