@@ -39,7 +39,7 @@ import shared.app.main.utils.DeviceAppHash
 import kotlin.properties.Delegates
 
 class OtpFragment : BaseFragment(), OtpFragmentContract {
-    private val noValue = AppConstants.YesNo.NO.value
+    private val callOtpEnabled = AppConstants.YesNo.NO.value
     private var isViaCall: Boolean = false
     private var actionListener: ActionListener? = null
     private var verifyListener: VerifyListener? = null
@@ -121,7 +121,7 @@ class OtpFragment : BaseFragment(), OtpFragmentContract {
      * Method to initiate call based verification
      */
     private fun sendOtpViaCall() {
-        if (noValue == AppConstants.YesNo.YES.value) {
+        if (callOtpEnabled == AppConstants.YesNo.YES.value) {
             contact?.let {
                 viewModel.retryOtp(it, "91", organizationId, otpMode, true)
             }
@@ -221,7 +221,7 @@ class OtpFragment : BaseFragment(), OtpFragmentContract {
             otpBinding.tvTimer.visibility = View.GONE
 
         otpBinding.tvResendOtp.visibility = BooleanUtils.toVisibility(show)
-        if (noValue == AppConstants.YesNo.YES.value) {
+        if (callOtpEnabled == AppConstants.YesNo.YES.value) {
             otpBinding.tvCallOtp.visibility = BooleanUtils.toVisibility(show)
             otpBinding.viewCallSeparator.visibility = BooleanUtils.toVisibility(show)
         }
@@ -276,7 +276,7 @@ class OtpFragment : BaseFragment(), OtpFragmentContract {
                 Handler().postDelayed({
                     otpBinding.tvErrorInfo.visibility = View.GONE
                     if (countdown <= 0) {
-                        if (noValue == AppConstants.YesNo.YES.value) {
+                        if (callOtpEnabled == AppConstants.YesNo.YES.value) {
                             otpBinding.tvCallOtp.visibility = View.VISIBLE
                             otpBinding.viewCallSeparator.visibility = View.VISIBLE
                         }
