@@ -247,7 +247,7 @@ class OtpFragment : BaseFragment(), OtpFragmentContract {
     private fun verifyEnteredOtp() {
         // The manual-entry restriction applies only to mobile numbers. Email codes can always be
         // typed.
-        if (manualOtp == 0 && otpMode == 0) {
+        if (manualOtp == AppConstants.YesNo.NO.value && otpMode == 0) {
             showToast(R.string.manual_entry_otp_has_been_disabled_by_app_owner)
         } else {
             val enteredOtp = otpBinding.etOtp.text.toString()
