@@ -30,9 +30,6 @@ class SmsRechargeActivity : BaseActivity(), SmsRechargeView {
     var liveStreamResponse: LiveStreamResponseModel? = null
     private var isLiveRecharge: Boolean = false
 
-    companion object {}
-
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_sms_recharge)
